@@ -1,0 +1,5 @@
+package org.sytavik.wbpalmstar.plugin.uexemm.vo;
+
+public class LoginPropertyOptionVO {
+    public boolean isGetOfflineData = false;
+}
