@@ -73,5 +73,5 @@ public abstract class EUExBase {
     }
 
     /** Called by the engine when it destroys the plug-in. */
-    protected abstract boolean clean();
+    public abstract boolean clean();
 }

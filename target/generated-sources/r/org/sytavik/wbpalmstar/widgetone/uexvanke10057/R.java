@@ -10,40 +10,82 @@ package org.sytavik.wbpalmstar.widgetone.uexvanke10057;
 public final class R {
     public static final class attr {
     }
+    public static final class color {
+        public static final int plugin_emm_accent=0x7f050004;
+        public static final int plugin_emm_dialog_bg=0x7f050000;
+        public static final int plugin_emm_hint_text=0x7f050003;
+        public static final int plugin_emm_msg_text=0x7f050002;
+        public static final int plugin_emm_title_text=0x7f050001;
+    }
     public static final class drawable {
         public static final int icon=0x7f020000;
     }
+    public static final class id {
+        public static final int plugin_uexemm_new_app_circle_fly=0x7f080005;
+        public static final int plugin_uexemm_new_app_circle_pb=0x7f080006;
+        public static final int plugin_uexemm_new_app_circle_tv=0x7f080007;
+        public static final int plugin_uexemm_new_app_dailog_center_btn=0x7f08000c;
+        public static final int plugin_uexemm_new_app_dailog_left_btn=0x7f08000b;
+        public static final int plugin_uexemm_new_app_dailog_right_btn=0x7f08000d;
+        public static final int plugin_uexemm_new_app_dailog_tile_icon=0x7f080001;
+        public static final int plugin_uexemm_new_app_dailog_tile_tv=0x7f080002;
+        public static final int plugin_uexemm_new_app_dialog_msg=0x7f080003;
+        public static final int plugin_uexemm_new_app_rly=0x7f080000;
+        public static final int plugin_uexemm_new_app_roll_lly=0x7f080008;
+        public static final int plugin_uexemm_new_app_roll_pb=0x7f08000a;
+        public static final int plugin_uexemm_new_app_roll_ts=0x7f080009;
+        public static final int plugin_uexemm_new_app_straight_pb=0x7f080004;
+        public static final int plugin_uexemm_query_ueser_cert_btn=0x7f08000f;
+        public static final int plugin_uexemm_query_ueser_cert_check_code_et=0x7f08000e;
+    }
+    public static final class layout {
+        public static final int plugin_emm_new_app_dialog_layout=0x7f030000;
+        public static final int plugin_emm_query_user_cert_layout=0x7f030001;
+    }
     public static final class string {
-        public static final int app_name=0x7f030000;
-        public static final int exit_message_appid=0x7f030001;
-        public static final int exit_message_server=0x7f030002;
-        public static final int plugin_uexemm_app_sign_error_msg=0x7f030003;
-        public static final int plugin_uexemm_connect_error=0x7f030004;
-        public static final int plugin_uexemm_continue=0x7f030005;
-        public static final int plugin_uexemm_download_again=0x7f030006;
-        public static final int plugin_uexemm_download_completed=0x7f030007;
-        public static final int plugin_uexemm_download_error=0x7f030008;
-        public static final int plugin_uexemm_download_fail=0x7f030009;
-        public static final int plugin_uexemm_erase_data_msg=0x7f03000a;
-        public static final int plugin_uexemm_exit_app=0x7f03000b;
-        public static final int plugin_uexemm_exit_sub_app=0x7f03000c;
-        public static final int plugin_uexemm_get_soft_token_error_info=0x7f03000d;
-        public static final int plugin_uexemm_goto_replce_ver=0x7f03000e;
-        public static final int plugin_uexemm_install_upgrade=0x7f03000f;
-        public static final int plugin_uexemm_mamfail_msg=0x7f030010;
-        public static final int plugin_uexemm_network_error_msg=0x7f030011;
-        public static final int plugin_uexemm_network_error_title=0x7f030012;
-        public static final int plugin_uexemm_new_app_default_prompt=0x7f030013;
-        public static final int plugin_uexemm_no_sd_card=0x7f030014;
-        public static final int plugin_uexemm_not_found_app=0x7f030015;
-        public static final int plugin_uexemm_not_root_prompt=0x7f030016;
-        public static final int plugin_uexemm_offline_login_error=0x7f030017;
-        public static final int plugin_uexemm_parm_error=0x7f030018;
-        public static final int plugin_uexemm_problems_msg=0x7f030019;
-        public static final int plugin_uexemm_retry=0x7f03001a;
-        public static final int plugin_uexemm_update_later=0x7f03001b;
-        public static final int plugin_uexemm_update_now=0x7f03001c;
-        public static final int plugin_uexemm_upgrade_later=0x7f03001d;
-        public static final int plugin_uexemm_warning_title=0x7f03001e;
+        public static final int app_name=0x7f060001;
+        /**  the app's EMM switches (appId 10057), RC4 in hex as EMMDataMgr.getAppStatus reads them 
+         */
+        public static final int appstatus=0x7f060000;
+        public static final int exit_message_appid=0x7f060002;
+        public static final int exit_message_server=0x7f060003;
+        public static final int plugin_uexemm_app_sign_error_msg=0x7f060004;
+        public static final int plugin_uexemm_connect_error=0x7f060005;
+        public static final int plugin_uexemm_continue=0x7f060006;
+        public static final int plugin_uexemm_download_again=0x7f060007;
+        public static final int plugin_uexemm_download_completed=0x7f060008;
+        public static final int plugin_uexemm_download_error=0x7f060009;
+        public static final int plugin_uexemm_download_fail=0x7f06000a;
+        public static final int plugin_uexemm_erase_data_msg=0x7f06000b;
+        public static final int plugin_uexemm_exit_app=0x7f06000c;
+        public static final int plugin_uexemm_exit_sub_app=0x7f06000d;
+        public static final int plugin_uexemm_get_soft_token_error_info=0x7f06000e;
+        public static final int plugin_uexemm_goto_replce_ver=0x7f06000f;
+        public static final int plugin_uexemm_install_upgrade=0x7f060010;
+        public static final int plugin_uexemm_mamfail_msg=0x7f060011;
+        public static final int plugin_uexemm_network_error_msg=0x7f060012;
+        public static final int plugin_uexemm_network_error_title=0x7f060013;
+        public static final int plugin_uexemm_new_app_default_prompt=0x7f060014;
+        public static final int plugin_uexemm_no_sd_card=0x7f060015;
+        public static final int plugin_uexemm_not_found_app=0x7f060016;
+        public static final int plugin_uexemm_not_root_prompt=0x7f060017;
+        public static final int plugin_uexemm_offline_login_error=0x7f060018;
+        public static final int plugin_uexemm_parm_error=0x7f060019;
+        public static final int plugin_uexemm_problems_msg=0x7f06001a;
+        public static final int plugin_uexemm_query_cert_btn=0x7f06001b;
+        public static final int plugin_uexemm_query_cert_hint=0x7f06001c;
+        public static final int plugin_uexemm_retry=0x7f06001d;
+        public static final int plugin_uexemm_update_later=0x7f06001e;
+        public static final int plugin_uexemm_update_now=0x7f06001f;
+        public static final int plugin_uexemm_upgrade_later=0x7f060020;
+        public static final int plugin_uexemm_warning_title=0x7f060021;
+    }
+    public static final class style {
+        /**  证书校验码对话框 
+         */
+        public static final int plugin_emm_query_user_cert_style=0x7f070000;
+    }
+    public static final class xml {
+        public static final int uexemm_config=0x7f040000;
     }
 }

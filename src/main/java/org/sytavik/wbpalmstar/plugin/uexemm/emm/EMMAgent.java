@@ -458,6 +458,33 @@ public class EMMAgent {
 
     }
 
+    /**
+     * 在线登录成功后保存离线登录数据，与offLineLogin读取的方式一致
+     *
+     * @param loginInfoStr 页面传入的登录信息
+     * @param loginResult  登录结果
+     */
+    public void saveOffLineLogin(Context context, String loginInfoStr, String loginResult) {
+        if (!mAppStatus.isOfflineLogin || TextUtils.isEmpty(loginInfoStr) || TextUtils.isEmpty(loginResult)) {
+            return;
+        }
+        try {
+            JSONObject result = new JSONObject(loginResult);
+            if (!"ok".equals(result.optString("status")) || result.has("isOfflineLogin")) {
+                return;
+            }
+            JSONObject loginInfo = new JSONObject(loginInfoStr);
+            loginInfo.remove("isFirstLogin");
+            String domainName = loginInfo.optString("domainName");
+            SharedPrefUtils.putString(context, "loginInfo", domainName, MD5Encryption.getMD5Code(loginInfo.toString()));
+            byte[] loginResultBytes = loginResult.getBytes();
+            SharedPrefUtils.putString(context, "loginResult", domainName, HexConverter.binaryToHexString(
+                    RC4Encryption.os_decrypt(loginResultBytes, loginResultBytes.length, "YOUR_OFFLINE_LOGIN_RC4_KEY")));
+        } catch (JSONException e) {
+            LogUtils.oe("saveOffLineLogin", e);
+        }
+    }
+
     private void login(Context context, EMMWWidgetData wData,
                        EMMHandler handler, AppCanCertVO mCertInfo, JSONObject loginJson) {
         if (PLATFORM_VERSION != 3) {

@@ -121,8 +121,10 @@ public class EMMHttpURLConnection {
         try {
             httpConnection.setInstanceFollowRedirects(true);
             httpConnection.setRequestMethod(requestMethod);
+            boolean hasData = inputVO.getDataJson() != null || !TextUtils.isEmpty(inputVO.getDataStr());
+            httpConnection.setDoOutput(hasData);
             httpConnection.connect();
-            if (inputVO.getDataJson() != null || !TextUtils.isEmpty(inputVO.getDataStr())) {
+            if (hasData) {
                 outputStream = httpConnection.getOutputStream();
                 if ("application/x-www-form-urlencoded".equals(contentType)) {
                     writer = new PrintWriter(new OutputStreamWriter(outputStream, "utf-8"));
