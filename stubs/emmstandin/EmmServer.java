@@ -460,7 +460,7 @@ public class EmmServer {
         if (rel == null) {
             return sendBytes(ex, 404, null, null);
         }
-        File file = new File(mAppsFile.getParentFile(), rel);
+        File file = new File(rel).isAbsolute() ? new File(rel) : new File(mAppsFile.getParentFile(), rel);
         byte[] content;
         if (file.isDirectory()) {
             content = zipFolder(file);

@@ -65,8 +65,10 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object> 
             mDownloaded = (Integer) params[1];
             mTotalSize = (Integer) params[2];
         }
+        String recordedFile = EMMUpgradeUtils.getUpdateVO(mContext, emmStatus.pkgType, url).filePath;
         if (mDownloaded == mTotalSize && mDownloaded != 0) {
             downloadRes.resCode = SUCCESS;
+            downloadRes.tempFilePath = recordedFile;
         } else {
             try {
                 do {
@@ -95,7 +97,8 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object> 
                         FileUtils.getFileExtension(url, "zip");
                         String fileExtension = "zip";
                         String upgradeTempFileName = EMMUpgradeUtils.getUpgradeTempFileName(mContext);
-                        tempFilePath = upgradeTempFileName + "." + fileExtension;
+                        tempFilePath = mDownloaded > 0 && !TextUtils.isEmpty(recordedFile)
+                                ? recordedFile : upgradeTempFileName + "." + fileExtension;
                         downloadRes.tempFilePath = tempFilePath;
                         raf = new RandomAccessFile(tempFilePath, "rw");
                         try {
@@ -116,7 +119,7 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object> 
                                     downloaded += len;
                                     mDownloaded = (int) downloaded;
                                     int cur = (int) (mDownloaded / (float) mTotalSize * 100);
-                                    onProgressUpdate(cur == 100 ? 99 : cur);
+                                    publishProgress(cur == 100 ? 99 : cur);
                                 }
                             }
                             LogUtils.logDebugO(true, "updatePatch downloaded: " + downloaded);
