@@ -476,10 +476,13 @@ public class EMMAgent {
             JSONObject loginInfo = new JSONObject(loginInfoStr);
             loginInfo.remove("isFirstLogin");
             String domainName = loginInfo.optString("domainName");
-            SharedPrefUtils.putString(context, "loginInfo", domainName, MD5Encryption.getMD5Code(loginInfo.toString()));
             byte[] loginResultBytes = loginResult.getBytes();
-            SharedPrefUtils.putString(context, "loginResult", domainName, HexConverter.binaryToHexString(
-                    RC4Encryption.os_decrypt(loginResultBytes, loginResultBytes.length, "YOUR_OFFLINE_LOGIN_RC4_KEY")));
+            // 没有domainName的登录保存在空key下（SharedPrefUtils.putString会跳过空key）
+            context.getSharedPreferences("loginInfo", Context.MODE_MULTI_PROCESS).edit()
+                    .putString(domainName, MD5Encryption.getMD5Code(loginInfo.toString())).commit();
+            context.getSharedPreferences("loginResult", Context.MODE_MULTI_PROCESS).edit()
+                    .putString(domainName, HexConverter.binaryToHexString(RC4Encryption.os_decrypt(
+                            loginResultBytes, loginResultBytes.length, "YOUR_OFFLINE_LOGIN_RC4_KEY"))).commit();
         } catch (JSONException e) {
             LogUtils.oe("saveOffLineLogin", e);
         }
