@@ -17,6 +17,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -30,6 +31,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,7 +57,7 @@ public class EmmExample {
 
     private Activity activity;
     private EUExEMM emm;
-    private final List<Dialog> printed = new ArrayList<Dialog>();
+    private String lastShown;
 
     @Test
     public void run() throws Exception {
@@ -159,7 +161,7 @@ public class EmmExample {
     private void idleFor(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
             if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
                 throw new AppEnded();
@@ -172,16 +174,24 @@ public class EmmExample {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
+    /** Prints the dialog on screen when it shows something new, and the activities the app started. */
     private boolean printDialog() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            System.out.println("[engine] started " + intent.getAction() + " " + intent.getData());
+        }
         Dialog dialog = showing();
-        if (dialog == null || printed.contains(dialog)) {
+        if (dialog == null) {
             return false;
         }
-        printed.add(dialog);
         List<String> texts = new ArrayList<String>();
         List<String> buttons = new ArrayList<String>();
         collect(dialog.getWindow().getDecorView(), texts, buttons);
-        System.out.println("[dialog] " + texts + " buttons " + buttons);
+        String shown = "[dialog] " + texts + " buttons " + buttons;
+        if (shown.equals(lastShown)) {
+            return false;
+        }
+        lastShown = shown;
+        System.out.println(shown);
         return true;
     }
 
