@@ -260,7 +260,7 @@ public class AccountJobsTest extends EmmTestCase {
         File path = new File(activity.getFilesDir(), "widgets/20003");
         emm.setCurrentWidget("20003", EmmExample.APP_KEY, EmmExample.CHANNEL, "2.1", "sub", path.getAbsolutePath(), 1);
         emm.widgetStartup(js("tenantAccount", tenant));
-        await(new Callable<Boolean>() {
+        await("sub widget report saved", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !SharedPrefUtils.getString(activity, "saveData20003", "disableWindows").isEmpty();
@@ -348,13 +348,5 @@ public class AccountJobsTest extends EmmTestCase {
         }
         fail("no report for " + appId);
         return null;
-    }
-
-    private void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("condition not met in time", System.currentTimeMillis() < end);
-            idle(50);
-        }
     }
 }

@@ -12,6 +12,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -71,11 +72,16 @@ public abstract class EmmTestCase {
             sAppsFile = File.createTempFile("apps", ".json");
             sAppsFile.deleteOnExit();
             writeApps();
-            int port = URI.create(EMMConfigManager.getEMMConfigByXML(activity).emmHost).getPort();
+            int port = URI.create(host()).getPort();
             sServer = EmmServer.start(port, sAppsFile);
         }
         writeApps();
         return sServer;
+    }
+
+    /** The EMM host of the plug-in's config, where the stand-in server answers. */
+    protected String host() {
+        return EMMConfigManager.getEMMConfigByXML(activity).emmHost;
     }
 
     protected void writeApps() throws Exception {
@@ -126,6 +132,23 @@ public abstract class EmmTestCase {
         return null;
     }
 
+    /** Runs the main looper until condition holds; fails after 15 s naming what was awaited. */
+    protected void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("condition not met: " + what);
+            }
+            idle(20);
+        }
+    }
+
+    /** Waits until the showing dialog has a button with text and it is clicked, then lets the looper run. */
+    protected void press(String text) throws Exception {
+        await("button " + text, () -> EmmExample.press(text));
+        idle(50);
+    }
+
     protected static String[] args(String... values) {
         return values;
     }
@@ -147,7 +170,7 @@ public abstract class EmmTestCase {
         EUExBase.sFinishedWidgets.clear();
     }
 
-    private static void setStatic(Class<?> clz, String name, Object value) throws Exception {
+    protected static void setStatic(Class<?> clz, String name, Object value) throws Exception {
         Field field = clz.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);

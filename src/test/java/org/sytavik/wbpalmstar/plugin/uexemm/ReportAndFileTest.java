@@ -28,7 +28,6 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -162,10 +161,10 @@ public class ReportAndFileTest extends EmmTestCase {
 
         EMMURLMgr.initUrl("http://127.0.0.1:" + closedPort());
         emm.setEvent(args("{\"eventId\":\"rtSecond\"}"));
-        awaitTrue(() -> cached().contains("1;rtSecond;1;0\r"));
+        await("rtSecond cached", () -> cached().contains("1;rtSecond;1;0\r"));
         assertTrue(uploadsWith("rtSecond").isEmpty());
 
-        EMMURLMgr.initUrl(EMMConfigManager.getEMMConfigByXML(activity).emmHost);
+        EMMURLMgr.initUrl(host());
         awaitUpload("1;rtSecond;1;0\r");
         stopReporter();
         assertEquals("", AnalyticsUtility.getReportData(activity, APP_ID));
@@ -177,7 +176,7 @@ public class ReportAndFileTest extends EmmTestCase {
         EmmExample.setNetwork(false);
         startReporter(3);
         emm.setEvent(args("{\"eventId\":\"wfOff\"}"));
-        awaitTrue(() -> cached().contains("1;wfOff;1;0\r"));
+        await("wfOff cached", () -> cached().contains("1;wfOff;1;0\r"));
         idle(200);
         assertTrue(uploadsWith("wfOff").isEmpty());
 
@@ -193,12 +192,12 @@ public class ReportAndFileTest extends EmmTestCase {
         startReporter(2);
         emm.setEvent(args("{\"eventId\":\"dyFirst\"}"));
         awaitUpload("1;dyFirst;1;0\r");
-        awaitTrue(() -> AnalyticsUtility.getReportTime(activity, APP_ID) != null);
+        await("report time stored", () -> AnalyticsUtility.getReportTime(activity, APP_ID) != null);
         long stored = new Date(AnalyticsUtility.getReportTime(activity, APP_ID)).getTime();
         assertTrue(Math.abs(System.currentTimeMillis() - stored) < 60000);
 
         emm.setEvent(args("{\"eventId\":\"dySecond\"}"));
-        awaitTrue(() -> cached().contains("1;dySecond;1;0\r"));
+        await("dySecond cached", () -> cached().contains("1;dySecond;1;0\r"));
         idle(200);
         assertTrue(uploadsWith("dySecond").isEmpty());
         assertTrue(reporter.isAlive());
@@ -207,7 +206,7 @@ public class ReportAndFileTest extends EmmTestCase {
                 .format(new Date(System.currentTimeMillis() - 25L * 3600 * 1000));
         SharedPrefUtils.putString(activity, SP, "reportTime", dayAgo);
         awaitUpload("1;dySecond;1;0\r");
-        awaitTrue(() -> !dayAgo.equals(AnalyticsUtility.getReportTime(activity, APP_ID)));
+        await("report time renewed", () -> !dayAgo.equals(AnalyticsUtility.getReportTime(activity, APP_ID)));
     }
 
     @Test
@@ -266,18 +265,8 @@ public class ReportAndFileTest extends EmmTestCase {
     }
 
     private JSONObject awaitUpload(String record) throws Exception {
-        awaitTrue(() -> !uploadsWith(record).isEmpty());
+        await("upload of " + record.trim(), () -> !uploadsWith(record).isEmpty());
         return uploadsWith(record).get(0);
-    }
-
-    private void awaitTrue(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("condition not met; cache [" + cached() + "] uploads " + srv.getUploads());
-            }
-            idle(20);
-        }
     }
 
     private static List<String> records(String data) {

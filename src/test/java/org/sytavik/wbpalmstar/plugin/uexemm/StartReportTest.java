@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -17,11 +16,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -160,7 +157,7 @@ public class StartReportTest extends EmmTestCase {
         pm.addIntentFilterForReceiver(store, new IntentFilter(WIDGET_UPDATE));
         openSubWidget("20001");
         emm.widgetStartup(args(TENANT));
-        await(() -> updateBroadcast() != null);
+        await("widget update broadcast", () -> updateBroadcast() != null);
         Intent update = updateBroadcast();
         assertEquals("20001", update.getStringExtra("updateAppId"));
         assertTrue(update.getBooleanExtra("isCheckAppStatus", false));
@@ -172,15 +169,6 @@ public class StartReportTest extends EmmTestCase {
         awaitDialog("该应用已停用，请下载新版本 ");
         press("退出子应用");
         assertEquals(List.of("20001"), EUExBase.sFinishedWidgets);
-    }
-
-    private void press(String button) throws Exception {
-        assertTrue(EmmExample.press(button));
-        idle(50);
-    }
-
-    private String host() {
-        return EMMConfigManager.getEMMConfigByXML(activity).emmHost;
     }
 
     private void openSubWidget(String appId) {
@@ -205,27 +193,17 @@ public class StartReportTest extends EmmTestCase {
     }
 
     private void awaitErased(int what) throws Exception {
-        await(() -> emm.cbHandler.hasMessages(what));
+        await("erase message " + what, () -> emm.cbHandler.hasMessages(what));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         awaitCallback("onEraseData");
     }
 
     private Dialog awaitDialog(String text) throws Exception {
-        await(() -> {
+        await("dialog " + text, () -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog != null && dialog.isShowing() && shows(dialog, text);
         });
         return ShadowDialog.getLatestDialog();
-    }
-
-    private void await(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("condition not met");
-            }
-            idle(20);
-        }
     }
 
     private static boolean shows(Dialog dialog, String text) {
@@ -244,11 +222,5 @@ public class StartReportTest extends EmmTestCase {
             }
         }
         return false;
-    }
-
-    private static void setStatic(Class<?> clz, String name, Object value) throws Exception {
-        Field field = clz.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

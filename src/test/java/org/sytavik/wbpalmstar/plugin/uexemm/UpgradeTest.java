@@ -6,12 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -21,9 +19,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -49,10 +45,6 @@ public class UpgradeTest extends EmmTestCase {
 
     private final File apk = new File("example/server/files/app-2.0.apk");
 
-    private String host() {
-        return EMMConfigManager.getEMMConfigByXML(activity).emmHost;
-    }
-
     @Before
     public void setUpDevice() throws Exception {
         saveTenant("t1");
@@ -67,22 +59,6 @@ public class UpgradeTest extends EmmTestCase {
         mainApp.put("newAppUrl", host() + "/files/" + file).put("pkgType", pkgType).put("forceUpdate", force)
                 .put("needConfirm", confirm).put("version", "2.0").put("strategyId", strategyId);
         writeApps();
-    }
-
-    private void await(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out: " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-    }
-
-    private void press(String text) throws Exception {
-        await("button " + text, () -> EmmExample.press(text));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     private static View showing(String idName) {
