@@ -3,6 +3,7 @@
  * it, creates EUExEMM for the main widget, then makes the calls of a calls file (system property
  * "calls"), one a line:
  *   method {json}        a page call (a second JSON after a tab or " | " is the method's second argument)
+ *   type <text>          enters that text into the text field of the dialog on screen
  *   press <button text>  presses a button of the dialog on screen
  *   wait <ms>            lets the main looper run that long
  *   network off|on       the device loses or gets back its (Wi-Fi) network
@@ -25,6 +26,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -119,7 +121,14 @@ public class EmmExample {
         String[] parts = line.split("\\s+", 2);
         String word = parts[0];
         String rest = parts.length > 1 ? parts[1].trim() : "";
-        if ("press".equals(word)) {
+        if ("type".equals(word)) {
+            Dialog dialog = showing();
+            EditText field = dialog == null ? null : findField(dialog.getWindow().getDecorView());
+            if (field != null) {
+                field.setText(rest);
+            }
+            System.out.println(field != null ? "typed " + rest : "no text field");
+        } else if ("press".equals(word)) {
             System.out.println(press(rest) ? "pressed " + rest : "no button " + rest);
             settle(5000);
         } else if ("wait".equals(word)) {
@@ -218,6 +227,24 @@ public class EmmExample {
         }
         Button button = findButton(dialog.getWindow().getDecorView(), text);
         return button != null && button.performClick();
+    }
+
+    private static EditText findField(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findField(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static Button findButton(View view, String text) {
