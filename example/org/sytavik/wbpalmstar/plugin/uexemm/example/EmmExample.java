@@ -36,6 +36,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,7 +124,8 @@ public class EmmExample {
         String rest = parts.length > 1 ? parts[1].trim() : "";
         if ("type".equals(word)) {
             Dialog dialog = showing();
-            EditText field = dialog == null ? null : findField(dialog.getWindow().getDecorView());
+            EditText field = dialog == null ? null : (EditText) find(dialog.getWindow().getDecorView(),
+                    view -> view instanceof EditText);
             if (field != null) {
                 field.setText(rest);
             }
@@ -225,38 +227,22 @@ public class EmmExample {
         if (dialog == null) {
             return false;
         }
-        Button button = findButton(dialog.getWindow().getDecorView(), text);
+        View button = find(dialog.getWindow().getDecorView(),
+                view -> view instanceof Button && text.equals(((Button) view).getText().toString()));
         return button != null && button.performClick();
     }
 
-    private static EditText findField(View view) {
+    /** The first visible view, in layout order, that matches. */
+    private static View find(View view, Predicate<View> match) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof EditText) {
-            return (EditText) view;
+        if (match.test(view)) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findField(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static Button findButton(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }
