@@ -221,8 +221,7 @@ public class EmmServer {
         if (path.startsWith("/widgetStartup/postData/")) {
             JSONObject json = readJsonObj(form);
             mReports.add(json);
-            JSONObject app = loadApps().optJSONObject("apps");
-            JSONObject entry = app == null ? null : app.optJSONObject(json.optString("appId"));
+            JSONObject entry = appEntry(json);
             if (entry == null) {
                 return fail("unknown app");
             }
@@ -234,9 +233,7 @@ public class EmmServer {
             return ok(data);
         }
         if (path.startsWith("/user/form")) {
-            JSONObject json = readJsonObj(form);
-            JSONObject app = loadApps().optJSONObject("apps");
-            JSONObject entry = app == null ? null : app.optJSONObject(json.optString("appId"));
+            JSONObject entry = appEntry(readJsonObj(form));
             if (entry == null) {
                 return fail("unknown app");
             }
@@ -361,6 +358,12 @@ public class EmmServer {
             return ok(new JSONObject().put("strategyId", id).put("action", action));
         }
         return null;
+    }
+
+    // 请求的 appId 在 apps 文件中的条目，没有时为 null
+    private JSONObject appEntry(JSONObject json) throws IOException {
+        JSONObject apps = loadApps().optJSONObject("apps");
+        return apps == null ? null : apps.optJSONObject(json.optString("appId"));
     }
 
     private String checkUser(String loginName, String password) {

@@ -14,6 +14,7 @@ import org.sytavik.wbpalmstar.plugin.uexemm.dialog.EmmDialog;
 import org.sytavik.wbpalmstar.plugin.uexemm.emm.EMMAgent;
 import org.sytavik.wbpalmstar.plugin.uexemm.emm.StartReportResultListener;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.EMMDataMgr;
+import org.sytavik.wbpalmstar.plugin.uexemm.utils.EMMUtils;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.LogUtils;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.SharedPrefUtils;
 import org.sytavik.wbpalmstar.plugin.uexemm.vo.EMMWWidgetData;
@@ -59,11 +60,6 @@ public class EUExEMM extends EUExBase {
             mCurWData = wData;
         }
         return mCurWData;
-    }
-
-    // 当前widget的SharedPreferences文件名
-    private String getSPName() {
-        return mWidgetType == 0 ? "saveData" : "saveData" + mAppId;
     }
 
     private static String getParam(String[] params) {
@@ -140,11 +136,11 @@ public class EUExEMM extends EUExBase {
     }
 
     public void getDisablePlugins(String[] params) {
-        EMMAgent.getInstance().getDisablePlugins(mContext, cbHandler, getSPName());
+        EMMAgent.getInstance().getDisablePlugins(mContext, cbHandler, EMMUtils.getWidgetSpName(getCurWData()));
     }
 
     public void getDisableWindows(String[] params) {
-        EMMAgent.getInstance().getDisableWindows(mContext, cbHandler, getSPName());
+        EMMAgent.getInstance().getDisableWindows(mContext, cbHandler, EMMUtils.getWidgetSpName(getCurWData()));
     }
 
     public void getVerificationImage(String[] params) {
@@ -168,7 +164,7 @@ public class EUExEMM extends EUExBase {
     }
 
     public String getOnlineParams(String[] params) {
-        return EMMAgent.getInstance().getOnlineParams(mContext, getSPName());
+        return EMMAgent.getInstance().getOnlineParams(mContext, EMMUtils.getWidgetSpName(getCurWData()));
     }
 
     public String getAccessToken(String[] params) {

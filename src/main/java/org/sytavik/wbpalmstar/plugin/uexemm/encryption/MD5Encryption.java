@@ -3,13 +3,14 @@ package org.sytavik.wbpalmstar.plugin.uexemm.encryption;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
+
+import org.sytavik.wbpalmstar.plugin.uexemm.utils.HexConverter;
 
 /**
  * MD5摘要，结果为小写十六进制
  */
 public class MD5Encryption {
-
-    private static final char[] HEX = "0123456789abcdef".toCharArray();
 
     public static String getMD5Code(String value) {
         return getMD5Code(new String[]{value});
@@ -28,12 +29,7 @@ public class MD5Encryption {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] digest = md.digest(sb.toString().getBytes("UTF-8"));
-            char[] out = new char[digest.length * 2];
-            for (int i = 0; i < digest.length; i++) {
-                out[2 * i] = HEX[(digest[i] >> 4) & 0x0f];
-                out[2 * i + 1] = HEX[digest[i] & 0x0f];
-            }
-            return new String(out);
+            return HexConverter.binaryToHexString(digest).toLowerCase(Locale.US);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         } catch (UnsupportedEncodingException e) {

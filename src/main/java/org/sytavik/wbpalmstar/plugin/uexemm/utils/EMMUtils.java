@@ -158,7 +158,7 @@ public class EMMUtils {
     }
 
     // widget的sharedpreference文件名：主widget为saveData，子widget为saveData+appId
-    private static String getWidgetSpName(EMMWWidgetData wData) {
+    public static String getWidgetSpName(EMMWWidgetData wData) {
         String spName = "saveData";
         if (wData.m_wgtType != 0) {
             spName += wData.m_appId;

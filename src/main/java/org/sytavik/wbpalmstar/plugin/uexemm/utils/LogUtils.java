@@ -40,10 +40,7 @@ public class LogUtils {
     }
 
     public static void logDebugO(boolean isDebug, String msg) {
-        if (isDebug) {
-            Log.d(sTag, msg);
-            keepLine("D", msg);
-        }
+        logDebug(isDebug, msg);
     }
 
     public static void logError(String msg) {
@@ -52,8 +49,7 @@ public class LogUtils {
     }
 
     public static void logErrorO(String msg) {
-        Log.e(sTag, msg);
-        keepLine("E", msg);
+        logError(msg);
     }
 
     public static void oe(String msg, Throwable e) {
