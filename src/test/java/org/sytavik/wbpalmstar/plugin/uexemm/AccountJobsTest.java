@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
+import org.sytavik.wbpalmstar.plugin.uexemm.encryption.MD5Encryption;
 import org.sytavik.wbpalmstar.plugin.uexemm.example.EmmExample;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.HexConverter;
 import org.sytavik.wbpalmstar.plugin.uexemm.utils.SharedPrefUtils;
@@ -74,6 +75,10 @@ public class AccountJobsTest extends EmmTestCase {
         start();
         String user = newUser("pw1");
         JSONObject online = login("loginName", user, "password", "pw1", "domainName", "corp", "isFirstLogin", true);
+        String hash = SharedPrefUtils.getString(activity, "loginInfo", "corp");
+        assertNotEquals(MD5Encryption.getMD5Code(js("loginName", user, "password", "pw1", "domainName", "corp")[0]), hash);
+        online = login("loginName", user, "password", "pw1", "domainName", "corp");
+        assertNotEquals(hash, SharedPrefUtils.getString(activity, "loginInfo", "corp"));
         String token = online.getJSONObject("info").getString("accessToken");
         emm.login(js("loginName", user, "password", "wrong", "domainName", "corp"));
         assertFail("wrong password", "cbLogin");

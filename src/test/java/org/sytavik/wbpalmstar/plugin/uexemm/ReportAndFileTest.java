@@ -11,6 +11,8 @@ import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
+import android.content.Intent;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -169,6 +171,17 @@ public class ReportAndFileTest extends EmmTestCase {
         stopReporter();
         assertEquals("", AnalyticsUtility.getReportData(activity, APP_ID));
         assertEquals(1, uploadsWith("rtFirst").size());
+    }
+
+    @Test
+    public void reportLoopStopsOnItsOwnUpdateEventAfterAnotherWidgetsEvent() throws Exception {
+        startReporter(-2);
+        for (String appId : new String[] {"20001", APP_ID}) {
+            activity.sendBroadcast(new Intent("org.sytavik.emm.widgetupdate.event.ack.action")
+                    .setPackage(activity.getPackageName()).putExtra("appId", appId).putExtra("type", "doUpdateWithConfirm"));
+            idle(100);
+        }
+        await("report loop stopped", () -> !reporter.isAlive());
     }
 
     @Test

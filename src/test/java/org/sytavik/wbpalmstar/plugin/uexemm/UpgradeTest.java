@@ -3,6 +3,7 @@ package org.sytavik.wbpalmstar.plugin.uexemm;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -249,6 +251,16 @@ public class UpgradeTest extends EmmTestCase {
         String login = "{\"loginName\":\"ca-user\",\"password\":\"pw1\",\"domainName\":\"t1\"}";
         String ca = "{\"isCertificate\":true,\"certPwd\":\"emmcert\",\"caurl\":\"" + host() + "\"}";
 
+        Thread[] certThread = new Thread[1];
+        emm.cbHandler = emm.new EMMHandler() {
+            @Override
+            public void send2Callback(String data, int what) {
+                if (what == 21) {
+                    certThread[0] = Thread.currentThread();
+                }
+                super.send2Callback(data, what);
+            }
+        };
         emm.login(args(login, ca));
         EditText code = (EditText) awaitDialog("plugin_uexemm_query_ueser_cert_check_code_et");
         code.setText("246810");
@@ -256,6 +268,7 @@ public class UpgradeTest extends EmmTestCase {
         JSONObject cert = new JSONObject(awaitCallback("cbQueryUserCert"));
         assertEquals("ok", cert.getString("status"));
         assertTrue(new File(cert.getJSONObject("info").getString("certPath")).isFile());
+        assertNotSame("certificate downloaded on the UI thread", Looper.getMainLooper().getThread(), certThread[0]);
         JSONObject result = new JSONObject(awaitCallback("cbLogin"));
         assertEquals("ok", result.getString("status"));
 

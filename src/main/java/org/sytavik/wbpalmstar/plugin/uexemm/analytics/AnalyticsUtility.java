@@ -200,6 +200,7 @@ public class AnalyticsUtility {
                             if (endString[0].equals(startString[1])) {
                                 AnalyticsAgent.startViewList.remove(j);
                                 AnalyticsAgent.endViewList.remove(i);
+                                i--; // the next end record has moved to index i
                                 stringBuilder.append(0);
                                 stringBuilder.append(";");
                                 stringBuilder.append(startString[0]);// 时间戳

@@ -34,7 +34,7 @@ public class SubWidgetAnalyticsThread extends Thread {
      * Cleared by stopSelf; the loop tests it only after its closing wait, so stopping takes effect
      * at the end of the current pass.
      */
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
     /**
      * Milliseconds each wait sleeps. A pass sleeps one to three intervals in total depending on
      * the branch taken, and since the field is static, changing it affects every instance.
@@ -93,15 +93,15 @@ public class SubWidgetAnalyticsThread extends Thread {
                             if ("doUpdateWithConfirm".equals(type)) {
                                 stopSelf();
                             }
+                            // A broadcast for this widget unregisters the receiver, so only the
+                            // first one carrying this appId is acted on.
+                            if (mReceiver != null) {
+                                ctx.unregisterReceiver(mReceiver);
+                                mReceiver = null;
+                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                    }
-                    // Any broadcast that passed the package check unregisters the receiver, so
-                    // only the first such broadcast is acted on, even one carrying another appId.
-                    if (mReceiver != null) {
-                        ctx.unregisterReceiver(mReceiver);
-                        mReceiver = null;
                     }
                 }
             }

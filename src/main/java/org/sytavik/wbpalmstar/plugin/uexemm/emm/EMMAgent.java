@@ -6,8 +6,13 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import java.io.File;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,7 +23,6 @@ import org.sytavik.wbpalmstar.plugin.uexemm.EUExEMM;
 import org.sytavik.wbpalmstar.plugin.uexemm.EUExEMM.EMMHandler;
 import org.sytavik.wbpalmstar.plugin.uexemm.analytics.AnalyticsAgent;
 import org.sytavik.wbpalmstar.plugin.uexemm.encryption.FileEncryption;
-import org.sytavik.wbpalmstar.plugin.uexemm.encryption.MD5Encryption;
 import org.sytavik.wbpalmstar.plugin.uexemm.encryption.RC4Encryption;
 import org.sytavik.wbpalmstar.plugin.uexemm.http.EMMHttpURLConnection;
 import org.sytavik.wbpalmstar.plugin.uexemm.http.Http;
@@ -434,7 +438,9 @@ public class EMMAgent {
             String domainName = loginInfo.optString("domainName");
             String loginResult;
             String offLineLoginInfo = SharedPrefUtils.getString(context, "loginInfo", domainName);
-            if (MD5Encryption.getMD5Code(loginInfo.toString()).equals(offLineLoginInfo)) {
+            String[] saltAndHash = offLineLoginInfo.split(":");
+            if (saltAndHash.length == 2 && hashLoginInfo(loginInfo.toString(),
+                    HexConverter.hexStringToBinary(saltAndHash[0])).equals(offLineLoginInfo)) {
                 String loginResultRC4 = SharedPrefUtils.getString(context,
                         "loginResult", domainName);
                 byte[] loginResultBytes = HexConverter.hexStringToBinary(loginResultRC4);
@@ -477,14 +483,29 @@ public class EMMAgent {
             loginInfo.remove("isFirstLogin");
             String domainName = loginInfo.optString("domainName");
             byte[] loginResultBytes = loginResult.getBytes();
+            byte[] salt = new byte[16];
+            new SecureRandom().nextBytes(salt);
             // 没有domainName的登录保存在空key下（SharedPrefUtils.putString会跳过空key）
             context.getSharedPreferences("loginInfo", Context.MODE_MULTI_PROCESS).edit()
-                    .putString(domainName, MD5Encryption.getMD5Code(loginInfo.toString())).commit();
+                    .putString(domainName, hashLoginInfo(loginInfo.toString(), salt)).commit();
             context.getSharedPreferences("loginResult", Context.MODE_MULTI_PROCESS).edit()
                     .putString(domainName, HexConverter.binaryToHexString(RC4Encryption.os_decrypt(
                             loginResultBytes, loginResultBytes.length, "YOUR_OFFLINE_LOGIN_RC4_KEY"))).commit();
         } catch (JSONException e) {
             LogUtils.oe("saveOffLineLogin", e);
+        }
+    }
+
+    /**
+     * 离线登录信息的加盐摘要（PBKDF2），保存形式为 盐:摘要（十六进制）
+     */
+    private static String hashLoginInfo(String loginInfo, byte[] salt) {
+        try {
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new PBEKeySpec(loginInfo.toCharArray(), salt, 10000, 256)).getEncoded();
+            return HexConverter.binaryToHexString(salt) + ":" + HexConverter.binaryToHexString(hash);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -891,10 +891,15 @@ public class EMMThread extends Thread {
 				dialog.setOnDialogButtonClickListener(new QueryUserCertDialog.OnDialogButtonClickListener() {
 					
 					@Override
-					public void onDialogButtonClick(View v, String chechCode) {
+					public void onDialogButtonClick(View v, final String chechCode) {
 						if (EUExUtil.getResIdID("plugin_uexemm_query_ueser_cert_btn") == v
 								.getId()) {
-							queryUserCert(chechCode);
+							// 证书下载是网络请求，不能在UI线程中执行
+							new Thread() {
+								public void run() {
+									queryUserCert(chechCode);
+								}
+							}.start();
 							dialog.dismiss();
 						}
 					}

@@ -84,7 +84,7 @@ public class WidgetPatchUpdate {
                         }
                     });
                 }
-            }else if ("true".equals(emmStatus.needConfirm)) {//需要确认更新弹框
+            }else if (needConfirm) {//需要确认更新弹框
                 // A context that is not an Activity gets no dialog, and the waiting flag is not
                 // touched.
                 if (context instanceof Activity) {//需要在UI线程中弹框
