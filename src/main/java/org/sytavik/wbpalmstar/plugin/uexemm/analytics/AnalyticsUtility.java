@@ -49,11 +49,11 @@ public class AnalyticsUtility {
     }
 
     /**
-     * @param m_activity
+     * @param context
      * @param appId
      * @return 获取sharedPreferences中缓存的统计数据，并清空缓存
      */
-    public static String getReportData(Context m_activity, String appId) {
+    public static String getReportData(Context context, String appId) {
         String spName;
         // A null or empty appId shares the preference file "app", and any other id gets its own
         // "saveData"+appId file. Every method here uses the same naming, so they must change
@@ -63,14 +63,14 @@ public class AnalyticsUtility {
         } else {
             spName = "saveData" + appId;
         }
-        String data = SharedPrefUtils.getString(m_activity, spName, "reportData", "");
+        String data = SharedPrefUtils.getString(context, spName, "reportData", "");
         // Clearing right after reading hands the text to the caller; if the upload then fails, it
         // has to be put back through saveReportData or it is gone.
-        SharedPrefUtils.putString(m_activity, spName, "reportData", "");
+        SharedPrefUtils.putString(context, spName, "reportData", "");
         return data;
     }
 
-    public static void setReportTime(Context m_activity, String appId) {
+    public static void setReportTime(Context context, String appId) {
         String spName;
         if (TextUtils.isEmpty(appId)) {
             spName = "app";
@@ -79,10 +79,10 @@ public class AnalyticsUtility {
         }
         // The daily strategy later parses this stored string with new Date(String), so its format
         // has to be one that constructor accepts.
-        SharedPrefUtils.putString(m_activity, spName, "reportTime", SystemTime.getNowTime());
+        SharedPrefUtils.putString(context, spName, "reportTime", SystemTime.getNowTime());
     }
 
-    public static String getReportTime(Context m_activity, String appId) {
+    public static String getReportTime(Context context, String appId) {
         String spName;
         if (TextUtils.isEmpty(appId)) {
             spName = "app";
@@ -91,7 +91,7 @@ public class AnalyticsUtility {
         }
         // Null is passed as the default; the daily strategy treats a null result as no recorded
         // upload and sends at once.
-        String time = SharedPrefUtils.getString(m_activity, spName, "reportTime", null);
+        String time = SharedPrefUtils.getString(context, spName, "reportTime", null);
         return time;
     }
 
@@ -102,12 +102,12 @@ public class AnalyticsUtility {
     private static StringBuilder reportDataBuilder = new StringBuilder();
 
     /**
-     * @param m_activity
+     * @param context
      * @param appId
      * @param data       保存data的值到sharedPreferences
      */
 
-    public static void saveReportData(Context m_activity, String appId, String data) {
+    public static void saveReportData(Context context, String appId, String data) {
         // Null or empty data writes nothing and leaves the cache as it was.
         if (!TextUtils.isEmpty(data)) {
             String spName;
@@ -116,14 +116,14 @@ public class AnalyticsUtility {
             } else {
                 spName = "saveData" + appId;
             }
-            String oldData = SharedPrefUtils.getString(m_activity, spName, "reportData", "");
+            String oldData = SharedPrefUtils.getString(context, spName, "reportData", "");
             reportDataBuilder.delete(0, reportDataBuilder.length());
             // New text goes after the cached text with no separator added, relying on each record
             // already ending in \r; e.g. cached "a\r" plus "b\r" gives "a\rb\r".
             reportDataBuilder.append(oldData);
             reportDataBuilder.append(data);
             LogUtils.logDebug(true, "oldData + data == " + reportDataBuilder.toString());
-            SharedPrefUtils.putString(m_activity, spName, "reportData", reportDataBuilder.toString());
+            SharedPrefUtils.putString(context, spName, "reportData", reportDataBuilder.toString());
             reportDataBuilder.delete(0, reportDataBuilder.length());
         }
     }
@@ -131,12 +131,12 @@ public class AnalyticsUtility {
     /**
      * 解析上传，上传失败则缓存数据
      *
-     * @param m_activity
+     * @param context
      * @param appId
      * @param data
      * @param res
      */
-    public static String saveReportData(Context m_activity, String appId, String data, String res) {
+    public static String saveReportData(Context context, String appId, String data, String res) {
         // Returns the reply's status, or null when the reply is empty or not parseable. E.g.
         // {"status":"fail"} returns "fail" and re-caches data, while {"status":"success"} returns
         // "success" and caches nothing.
@@ -148,18 +148,18 @@ public class AnalyticsUtility {
                 // below, which caches the data and leaves status null.
                 status = jsonObject.getString("status");
                 if (!"success".equals(status)) {
-                    saveReportData(m_activity, appId, data);
+                    saveReportData(context, appId, data);
                 }
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                saveReportData(m_activity, appId, data);
+                saveReportData(context, appId, data);
             }
 
         } else {
             // A null or empty reply counts as failure, so callers pass null to cache without
             // uploading.
-            saveReportData(m_activity, appId, data);
+            saveReportData(context, appId, data);
         }
         return status;
     }

@@ -238,11 +238,11 @@ public class SubWidgetAnalyticsThread extends Thread {
                                                     + EMMTokenUtils.getSoftToken(ctx, mCurWData),
                                             reportData)
                                     .getResult();
-                            String statue = AnalyticsUtility
+                            String status = AnalyticsUtility
                                     .saveReportData(ctx, mCurWData.m_appId, reportData, res);
                             // Only a success reply records the time; otherwise it stays null and
                             // the next pass tries again.
-                            if ("success".equals(statue)) {
+                            if ("success".equals(status)) {
                                 AnalyticsUtility.setReportTime(ctx, mCurWData.m_appId);
                             }
                             // This break skips the branch wait below, so a first-time upload pass

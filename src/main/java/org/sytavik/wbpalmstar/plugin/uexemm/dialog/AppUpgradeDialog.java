@@ -211,15 +211,15 @@ public class AppUpgradeDialog extends AlertDialog {
 					int responseCode = mHttpConnection.getResponseCode();
 					LogUtils.logDebug(true, "responseCode: " + responseCode);
 					if (responseCode >= 200 && responseCode < 300) {
-						String contentRnage = "";
+						String contentRange = "";
 						if (206 == responseCode) {
-							contentRnage = mHttpConnection.getHeaderField("Content-Range");
+							contentRange = mHttpConnection.getHeaderField("Content-Range");
 						}
-						if (TextUtils.isEmpty(contentRnage)) {
+						if (TextUtils.isEmpty(contentRange)) {
 							downLoaderSize = 0;
 							LogUtils.logDebugO(true, "Server doesn't support Resuming Broken Transfer!");
 						} else {
-							LogUtils.logDebugO(true, "Content-Range = " + contentRnage);
+							LogUtils.logDebugO(true, "Content-Range = " + contentRange);
 						}
 						saveToFile(context, mHttpConnection, url, updateVO);
 					} else {
@@ -253,13 +253,13 @@ public class AppUpgradeDialog extends AlertDialog {
 			long totalLength = conn.getContentLength();
 			mTotalSize = downLoaderSize + (int) totalLength;
 			String ext = FileUtils.getFileExtension(urlStr, "apk");
-			String glideCachePath = EMMUpgradeUtils.getUpgradeTempFileName(context);
+			String tempFileName = EMMUpgradeUtils.getUpgradeTempFileName(context);
 			byte[] buffer = new byte[3072];
 			RandomAccessFile raf = null;
 			try {
 				int num;
 				if (TextUtils.isEmpty(updateVO.filePath)) {
-					mTmpFile = new File(glideCachePath + "." + ext);
+					mTmpFile = new File(tempFileName + "." + ext);
 				} else {
 					mTmpFile = new File(updateVO.filePath);
 				}
@@ -273,7 +273,7 @@ public class AppUpgradeDialog extends AlertDialog {
 						if (r != 100) {
 							mProgressHandler.sendEmptyMessage(r);
 						} else {
-							sendFullProgross(ext);
+							sendFullProgress(ext);
 						}
 					}
 				}
@@ -291,13 +291,13 @@ public class AppUpgradeDialog extends AlertDialog {
 			}
 			if (mTotalSize <= 0) {
 				LogUtils.logDebug(true, "download finish --- downLoaderSise: " + downLoaderSize);
-				sendFullProgross(ext);
+				sendFullProgress(ext);
 			}
 			downLoaderSize = 0;
 		}
 	}
 
-	private void sendFullProgross(String ext) {
+	private void sendFullProgress(String ext) {
 		mProgressHandler.sendMessage(mProgressHandler.obtainMessage(100, ext));
 	}
 
@@ -384,7 +384,7 @@ public class AppUpgradeDialog extends AlertDialog {
 			mProgressBarHandler.downloadNewAppBegin(mAppUpgradeDialogViewVO);
 			break;
 		case 1:// 1:下载完成
-			String centerTitl = EUExUtil.getString("plugin_uexemm_download_completed");
+			String centerTitle = EUExUtil.getString("plugin_uexemm_download_completed");
 			String leftBtnTitle = "";
 			if (config.forceUpdate) {
 				leftBtnTitle = EUExUtil.getString("plugin_uexemm_exit_app");
@@ -392,7 +392,7 @@ public class AppUpgradeDialog extends AlertDialog {
 				leftBtnTitle = EUExUtil.getString("plugin_uexemm_upgrade_later");
 			}
 			String rightBtnTitle = EUExUtil.getString("plugin_uexemm_install_upgrade");
-			mProgressBarHandler.downloadNewAppFinish(mAppUpgradeDialogViewVO,centerTitl, new View.OnClickListener() {
+			mProgressBarHandler.downloadNewAppFinish(mAppUpgradeDialogViewVO,centerTitle, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (config != null) {

@@ -40,7 +40,7 @@ public class EmmDialog {
     private static void showMAMFail(final Context context, final EMMWWidgetData wData, final int errorType,
                                     final String errMsg, final EUExEMM.EMMHandler handler, final boolean isAutoReport) {
         if (context instanceof Activity){
-            Activity uiThread = (Activity)context;
+            Activity activity = (Activity)context;
             // 在UI线程中显示对话框
             Runnable showDialog = new Runnable() {
                 @Override
@@ -94,7 +94,7 @@ public class EmmDialog {
                     }).show();
                 }
             };
-            uiThread.runOnUiThread(showDialog);
+            activity.runOnUiThread(showDialog);
         }
     }
 
@@ -102,9 +102,9 @@ public class EmmDialog {
         showExitAppDialog(mContext, data, errorMsg, "");
     }
 
-    public static void showExitAppDialog(final Context mContext, final EMMWWidgetData data, final String errorMsg, final String replceVerUrl) {
+    public static void showExitAppDialog(final Context mContext, final EMMWWidgetData data, final String errorMsg, final String replaceVerUrl) {
         if (mContext instanceof Activity) {
-            Activity uiThread = (Activity) mContext;
+            Activity activity = (Activity) mContext;
             // 在UI线程中显示对话框
             Runnable showDialog = new Runnable() {
                 @Override
@@ -129,13 +129,13 @@ public class EmmDialog {
                                     }
                                 }
                             });
-                    if(!TextUtils.isEmpty(replceVerUrl)){
+                    if(!TextUtils.isEmpty(replaceVerUrl)){
                         builder.setNegativeButton(EUExUtil.getString("plugin_uexemm_goto_replce_ver"),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         Intent intent = new Intent();
                                         intent.setAction("android.intent.action.VIEW");
-                                        Uri contentUrl = Uri.parse(replceVerUrl);
+                                        Uri contentUrl = Uri.parse(replaceVerUrl);
                                         intent.setData(contentUrl);
                                         mContext.startActivity(intent);
                                         builder.show();
@@ -145,7 +145,7 @@ public class EmmDialog {
                     builder.show();
                 }
             };
-            uiThread.runOnUiThread(showDialog);
+            activity.runOnUiThread(showDialog);
         }
     }
 
@@ -153,7 +153,7 @@ public class EmmDialog {
 
     public static void showEraseDataDialog(final Context mContext, final String text) {
         if (mContext instanceof Activity) {
-            Activity uiThread = (Activity) mContext;
+            Activity activity = (Activity) mContext;
             // 在UI线程中显示对话框
             Runnable showDialog = new Runnable() {
                 @Override
@@ -165,7 +165,7 @@ public class EmmDialog {
                     eraseDataDialog.show();
                 }
             };
-            uiThread.runOnUiThread(showDialog);
+            activity.runOnUiThread(showDialog);
         }
     }
 
@@ -185,7 +185,7 @@ public class EmmDialog {
     public static void showNewAppDialog(final Context mContext,
                                         final EMMStartReportResVO emmStatus, final EMMThread thread,final EMMWWidgetData mCurWData) {
         if (mContext instanceof Activity) {
-            Activity uiThread = (Activity) mContext;
+            Activity activity = (Activity) mContext;
             // 在UI线程中显示对话框
             Runnable showDialog = new Runnable() {
                 @SuppressLint("NewApi")
@@ -227,7 +227,7 @@ public class EmmDialog {
                     dialog.show();
                 }
             };
-            uiThread.runOnUiThread(showDialog);
+            activity.runOnUiThread(showDialog);
         }
     }
 

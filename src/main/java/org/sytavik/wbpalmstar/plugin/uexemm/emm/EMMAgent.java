@@ -842,7 +842,7 @@ public class EMMAgent {
                         if (srcPathParse.equals(dstPathParse)) {
                             isSuccess = FileEncryption.decryptFile(srcFile);
                         } else {
-                            isSuccess = FileEncryption.decryptFileInCoverly(srcFile, dstFile);
+                            isSuccess = FileEncryption.decryptFileTo(srcFile, dstFile);
                         }
                         handler.send2Callback(isSuccess ? dstFile.getAbsolutePath() : "",
                                 16);

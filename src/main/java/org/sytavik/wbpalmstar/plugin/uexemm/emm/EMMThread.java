@@ -293,7 +293,7 @@ public class EMMThread extends Thread {
 			// widget status error
 			
 			String errorMsg;
-			String replceUrl = "";
+			String replaceUrl = "";
 			if (TextUtils.isEmpty(emmStatus.closeHints) || emmStatus.closeHints.equalsIgnoreCase("error")) {
 				errorMsg = EUExUtil.getString("exit_message_server");
 			}else {
@@ -301,12 +301,12 @@ public class EMMThread extends Thread {
 				if (urlList.size() == 0) {
 					errorMsg = emmStatus.closeHints;
 				} else {
-					replceUrl = urlList.getLast();
-					errorMsg = emmStatus.closeHints.replace(replceUrl, "");
+					replaceUrl = urlList.getLast();
+					errorMsg = emmStatus.closeHints.replace(replaceUrl, "");
 				}
 			}
 			
-			handleReportStatusError(mContext, mCurWData, errorMsg,replceUrl, errorCode);
+			handleReportStatusError(mContext, mCurWData, errorMsg,replaceUrl, errorCode);
 			
 			result.status = false;
 			result.info = errorMsg;
@@ -320,9 +320,9 @@ public class EMMThread extends Thread {
 	}
 	
 	private void handleReportStatusError(Context context,
-			EMMWWidgetData mEmmwWidgetData, String errorMsg, String replceVerUrl, int errorCode) {
+			EMMWWidgetData mEmmwWidgetData, String errorMsg, String replaceVerUrl, int errorCode) {
 		if(errorCode!=-3 || EMMAgent.getEMMConfig().isExitApp){
-			EmmDialog.showExitAppDialog(mContext, mEmmwWidgetData,errorMsg, replceVerUrl);
+			EmmDialog.showExitAppDialog(mContext, mEmmwWidgetData,errorMsg, replaceVerUrl);
 		}
 	}
 
@@ -335,7 +335,7 @@ public class EMMThread extends Thread {
 		if (!TextUtils.isEmpty(result)) {
 			EMMStartReportResVO emmStatus = null;
 			try {
-				if(EMMUtils.isWidgetStartRepotSuccess(errorCode)) {
+				if(EMMUtils.isWidgetStartReportSuccess(errorCode)) {
 					emmStatus = EMMDataMgr.parseStartReportJsonResult(result);
 				}
 				boolean isReportSuccess = (emmStatus!=null);
@@ -541,7 +541,7 @@ public class EMMThread extends Thread {
 					retryTimes++;
 					if (EMMAgent.PLATFORM_VERSION != 3) {
 						JSONObject jsonMsg = SafetyVerify.getStartAuthorizeMsgExV4(mContext, startAuthData);
-						String result = EMMHttpURLConnection.sendPostRequestByFrom(mContext, mCurWData, url,
+						String result = EMMHttpURLConnection.sendPostRequestByForm(mContext, mCurWData, url,
 								EMMDataMgr.putDataToJsonObj(jsonMsg), false).getResult();
 						baseMsg = jsonMsg.toString();
 						widgetStartUpInfo = EMMDataMgr.changeToWidgetStartUpInfo(result);
@@ -663,7 +663,7 @@ public class EMMThread extends Thread {
 		case 1:
 
 			if(EMMAgent.PLATFORM_VERSION != 3) {
-				result = EMMHttpURLConnection.sendPostRequestByFrom(
+				result = EMMHttpURLConnection.sendPostRequestByForm(
 						mContext, mCurWData, 
 						EMMURLMgr.getUrlGetLoginProperty(), mJsonData, 
 						false).getResult();
@@ -681,7 +681,7 @@ public class EMMThread extends Thread {
 			break;
 		case 2:
 			
-			result = EMMHttpURLConnection.sendPostRequestByFrom(
+			result = EMMHttpURLConnection.sendPostRequestByForm(
 					mContext, mCurWData, 
 					EMMURLMgr.getUrlRegist(), mJsonData, 
 					false).getResult();
@@ -708,7 +708,7 @@ public class EMMThread extends Thread {
 				urlLogin += softToken;
 			}
 			
-			result = EMMHttpURLConnection.sendPostRequestByFrom(
+			result = EMMHttpURLConnection.sendPostRequestByForm(
 					mContext, mCurWData, 
 					urlLogin, mJsonData, isCaAuth).getResult();
 			if (EMMAgent.PLATFORM_VERSION != 3 && !TextUtils.isEmpty(result)) {
@@ -726,7 +726,7 @@ public class EMMThread extends Thread {
 				urlSSLogin += softToken;
 			}
 			
-			result = EMMHttpURLConnection.sendPostRequestByFrom(
+			result = EMMHttpURLConnection.sendPostRequestByForm(
 					mContext, mCurWData, urlSSLogin, mJsonData, false).getResult();
 			if (EMMAgent.PLATFORM_VERSION != 3 && !TextUtils.isEmpty(result)) {
 				result = EMMDataMgr.changeToV3Result(result);
@@ -744,7 +744,7 @@ public class EMMThread extends Thread {
 				urlUserRelation += softToken;
 			}
 			
-			result = EMMHttpURLConnection.sendPostRequestByFrom(
+			result = EMMHttpURLConnection.sendPostRequestByForm(
 					mContext,mCurWData,urlUserRelation, mJsonData, false).getResult();
 			if (EMMAgent.PLATFORM_VERSION != 3 && !TextUtils.isEmpty(result)) {
 				result = EMMDataMgr.changeToV3Result(result);
@@ -759,7 +759,7 @@ public class EMMThread extends Thread {
 			
 			String urlValCode = EMMURLMgr.getUrlValidateCode();
 			urlValCode += softToken;
-			result = EMMHttpURLConnection.sendPostRequestByFrom(
+			result = EMMHttpURLConnection.sendPostRequestByForm(
 					mContext,mCurWData,urlValCode, mJsonData, false).getResult();
 
 			mHandler.send2Callback(result, 6);
@@ -768,7 +768,7 @@ public class EMMThread extends Thread {
 			
 			String urlBindOther = EMMURLMgr.getUrlBoundOtherInfo();
 			urlBindOther += softToken;
-			result = EMMHttpURLConnection.sendPostRequestByFrom(
+			result = EMMHttpURLConnection.sendPostRequestByForm(
 					mContext, mCurWData, urlBindOther, mJsonData, false).getResult();
 
 			mHandler.send2Callback(result, 7);
@@ -777,7 +777,7 @@ public class EMMThread extends Thread {
 			
 			String urlBindCode = EMMURLMgr.getUrlValidateBindCode();
 			urlBindCode += softToken;
-			result = EMMHttpURLConnection.sendPostRequestByFrom(
+			result = EMMHttpURLConnection.sendPostRequestByForm(
 					mContext, mCurWData, urlBindCode, mJsonData, false).getResult();
 
 			mHandler.send2Callback(result, 8);
@@ -790,7 +790,7 @@ public class EMMThread extends Thread {
 			}
 			
 			
-			result = EMMHttpURLConnection.sendPostRequestByFrom(
+			result = EMMHttpURLConnection.sendPostRequestByForm(
 					mContext, mCurWData, urlLogout, mJsonData, false).getResult();
 			
 			mHandler.send2Callback(result, 9);
@@ -840,7 +840,7 @@ public class EMMThread extends Thread {
 			if(EMMAgent.PLATFORM_VERSION == 3) {
 				urlChangePwd += softToken;
 			}
-			result = EMMHttpURLConnection.sendPostRequestByFrom(
+			result = EMMHttpURLConnection.sendPostRequestByForm(
 					mContext, mCurWData, urlChangePwd, mJsonData, false).getResult();
 			if (EMMAgent.PLATFORM_VERSION != 3 && !TextUtils.isEmpty(result)) {
 				result = EMMDataMgr.changeToV3Result(result);
@@ -861,7 +861,7 @@ public class EMMThread extends Thread {
 			if (EMMAgent.PLATFORM_VERSION == 3) {
 				urlRelease += softToken;
 			}
-			result = EMMHttpURLConnection.sendPostRequestByFrom(
+			result = EMMHttpURLConnection.sendPostRequestByForm(
 					mContext, mCurWData, urlRelease, mJsonData, false).getResult();
 			if (!TextUtils.isEmpty(result)) {
 				result = EMMDataMgr.changeToV3Result(result);
@@ -891,13 +891,13 @@ public class EMMThread extends Thread {
 				dialog.setOnDialogButtonClickListener(new QueryUserCertDialog.OnDialogButtonClickListener() {
 					
 					@Override
-					public void onDialogButtonClick(View v, final String chechCode) {
+					public void onDialogButtonClick(View v, final String checkCode) {
 						if (EUExUtil.getResIdID("plugin_uexemm_query_ueser_cert_btn") == v
 								.getId()) {
 							// 证书下载是网络请求，不能在UI线程中执行
 							new Thread() {
 								public void run() {
-									queryUserCert(chechCode);
+									queryUserCert(checkCode);
 								}
 							}.start();
 							dialog.dismiss();
@@ -924,7 +924,7 @@ public class EMMThread extends Thread {
 
 	private void queryUserCert(String checkCode) {
 		// 下载证书
-		String url = EMMURLMgr.getUrlQuertyCert() + checkCode;
+		String url = EMMURLMgr.getUrlQueryCert() + checkCode;
 		JSONObject jsonRes = new JSONObject();
 		boolean flg = true;
 		try {

@@ -46,13 +46,13 @@ public class FileEncryption {
      * 就地解密；文件不存在或未加密时返回false
      */
     public static boolean decryptFile(File file) {
-        return decryptFileInCoverly(file, file);
+        return decryptFileTo(file, file);
     }
 
     /**
      * 把src解密写到dst，src不变；src不存在或未加密时返回false
      */
-    public static boolean decryptFileInCoverly(File src, File dst) {
+    public static boolean decryptFileTo(File src, File dst) {
         if (!src.isFile()) {
             return false;
         }

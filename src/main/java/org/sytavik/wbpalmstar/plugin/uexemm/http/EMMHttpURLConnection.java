@@ -183,7 +183,7 @@ public class EMMHttpURLConnection {
      * @param jsonData  需要进行提交的Json数据。
      * @return
      */
-    public static HttpRequrstResultVO sendPostRequestByFrom(Context mCtx,
+    public static HttpRequrstResultVO sendPostRequestByForm(Context mCtx,
             EMMWWidgetData wData, String url, JSONObject jsonData,boolean isCaAuth) {
         return sendHttpRequest(mCtx, wData, url, new HttpRequrstInputVO("application/x-www-form-urlencoded",
                 "",jsonData), "POST",null, isCaAuth);

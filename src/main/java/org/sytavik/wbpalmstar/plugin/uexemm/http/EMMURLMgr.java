@@ -86,7 +86,7 @@ public class EMMURLMgr {
         return URL_LOGIN;
     }
     public static String getUrlLoginInterface(){return URL_LOGIN_INTERFACE;}
-    public static String getUrlQuertyCert(){
+    public static String getUrlQueryCert(){
         return URL_QUERY_CERT;
     }
     public static String getUrlSSLogin() {

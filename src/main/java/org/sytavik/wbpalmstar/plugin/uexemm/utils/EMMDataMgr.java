@@ -113,7 +113,7 @@ public class EMMDataMgr {
 			try {
 				JSONObject json = new JSONObject(jsonStr);
 				reportRet = json.optInt("ret", 0);
-				if(EMMUtils.isWidgetStartRepotSuccess(reportRet)){
+				if(EMMUtils.isWidgetStartReportSuccess(reportRet)){
 					result = json.optString("data", "");
 					if ("null".equals(result)) {  //data为null时，消息通过msg返回
 						result = json.optString("msg", "");
@@ -142,14 +142,14 @@ public class EMMDataMgr {
 	}
 
 	public static String parseValueFromV3Result(String result, String key){
-		String accessToken = null;
+		String value = null;
 		try {
 			JSONObject info = (new JSONObject(result)).getJSONObject("info");
-            accessToken = info.getString(key);
+            value = info.getString(key);
 		} catch (Exception e) {
 			LogUtils.logDebug(true, "parseAccessToken Exception: " + e.getMessage());
 		}
-		return accessToken;
+		return value;
 	}
 	
 	public static JSONObject putDataToJsonObj(JSONObject json){

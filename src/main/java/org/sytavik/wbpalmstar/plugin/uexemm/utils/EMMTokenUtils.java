@@ -16,20 +16,20 @@ public class EMMTokenUtils {
 	 * 如果softToken为空，重新生成softToken，主widget下同时保存softToken，
 	 * 并将ret是否为1保存到isEMMSaveLegalSoftToken
 	 */
-	public static String getSoftToken(Context activity,EMMWWidgetData wData) {
+	public static String getSoftToken(Context context,EMMWWidgetData wData) {
 		String softToken = "";
 		if(wData.m_wgtType == 0){
-			boolean isEMMSaveRightSoftToken = SharedPrefUtils.getBoolean(activity, "app", "isEMMSaveLegalSoftToken",false);
-			if(isEMMSaveRightSoftToken){
-				softToken = SharedPrefUtils.getString(activity, "app", "softToken", "");
+			boolean isEMMSaveLegalSoftToken = SharedPrefUtils.getBoolean(context, "app", "isEMMSaveLegalSoftToken",false);
+			if(isEMMSaveLegalSoftToken){
+				softToken = SharedPrefUtils.getString(context, "app", "softToken", "");
 			}
 		}
 		
 		if(TextUtils.isEmpty(softToken)){
-			GetWidgetSoftTokenResult result = getWidgetSoftToken(activity,wData.m_appkey);
+			GetWidgetSoftTokenResult result = getWidgetSoftToken(context,wData.m_appkey);
 			softToken = result.softToken;
 			if(wData.m_wgtType == 0){
-				saveSoftToken(activity,softToken, result.ret == 1 ? true : false);
+				saveSoftToken(context,softToken, result.ret == 1 ? true : false);
 			}
 		}
 		return softToken;
@@ -51,12 +51,12 @@ public class EMMTokenUtils {
 	/**
 	 * 获取softToken
 	 */
-	private static GetWidgetSoftTokenResult getWidgetSoftToken(Context activity, String appKey) {
+	private static GetWidgetSoftTokenResult getWidgetSoftToken(Context context, String appKey) {
 		GetWidgetSoftTokenResult result = new GetWidgetSoftTokenResult();
 		String[] val = new String[4];
 		try {
-			val[0] = DeviceInfo.getMacAddress(activity);
-			TelephonyManager telephonyManager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
+			val[0] = DeviceInfo.getMacAddress(context);
+			TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 			val[1] = telephonyManager.getDeviceId();
 			val[2] = DeviceInfo.getCPUSerial();
 			val[3] = appKey;
@@ -68,7 +68,7 @@ public class EMMTokenUtils {
 		if(TextUtils.isEmpty(val[0]) && TextUtils.isEmpty(val[1])){
 			ret = 0;
 			EMMAgent.getInstance().getEUExEMMInstance().cbHandler.send2Callback(
-					EMMUtils.getErrorCallbakMsg(0, 
+					EMMUtils.getErrorCallbackMsg(0, 
 							EUExUtil.getString("plugin_uexemm_get_soft_token_error_info"
 					)), 30);
 		}

@@ -70,7 +70,7 @@ public class EMMUtils {
     /**
      * 失败回调数据：{"status":"fail","info":{"errorCode":N,"errorInfo":"..."}}
      */
-    public static String getErrorCallbakMsg(int errorCode, String errorInfo) {
+    public static String getErrorCallbackMsg(int errorCode, String errorInfo) {
         JSONObject json = new JSONObject();
         try {
             json.put("status", "fail");
@@ -122,7 +122,7 @@ public class EMMUtils {
     /**
      * 上报接口返回码为0表示成功
      */
-    public static boolean isWidgetStartRepotSuccess(int code) {
+    public static boolean isWidgetStartReportSuccess(int code) {
         return code == 0;
     }
 

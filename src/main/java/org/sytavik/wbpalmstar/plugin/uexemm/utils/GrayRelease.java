@@ -91,7 +91,7 @@ public class GrayRelease {
                     json.put("strategyId", strategyId);
                     json.put("version", version);
                     json.put("action", action);
-                    String result = EMMHttpURLConnection.sendPostRequestByFrom(context, wData, url,
+                    String result = EMMHttpURLConnection.sendPostRequestByForm(context, wData, url,
                             EMMDataMgr.putDataToJsonObj(json), false).getResult();
                     LogUtils.logDebug(true, "updateStrategy " + action + ": " + result);
                     if (!TextUtils.isEmpty(result) && new JSONObject(result).optInt("ret", -1) == 0) {

@@ -11,19 +11,19 @@ import java.net.MalformedURLException;
 import org.sytavik.wbpalmstar.plugin.uexemm.http.EMMHttpURLConnection;
 
 public class NetworkUtils {
-    public static String getNetName(Context activity) {
-        if (activity == null) {
+    public static String getNetName(Context context) {
+        if (context == null) {
             return null;
         }
         String netType = null;
         try {
-            ConnectivityManager cm = (ConnectivityManager) activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm != null) {
                 NetworkInfo info = cm.getActiveNetworkInfo();
                 if (info != null && info.isAvailable()) {
                     switch (info.getType()) {
                         case ConnectivityManager.TYPE_MOBILE:// mobile
-                            final TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+                            final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                             switch (telephonyManager.getNetworkType()) {
                                 // 2G
                                 case TelephonyManager.NETWORK_TYPE_CDMA:// = 4;

@@ -10,13 +10,13 @@ import java.util.Map;
  * sharedpreference操作帮助类
  */
 public class SharedPrefUtils {
-    private static final int sharedPrefModel = Context.MODE_MULTI_PROCESS;
+    private static final int sharedPrefMode = Context.MODE_MULTI_PROCESS;
 
     /**
      * *@ Description 设置String型
      */
     public static void putString(Context context, String spName,String key, String value) {
-        SharedPreferences sp = context.getSharedPreferences(spName, sharedPrefModel);
+        SharedPreferences sp = context.getSharedPreferences(spName, sharedPrefMode);
         if (!TextUtils.isEmpty(key)) {
             sp.edit().putString(key, value).commit();
         }
@@ -27,7 +27,7 @@ public class SharedPrefUtils {
      * *@ Description 设置String型数组
      */
     public static void putStringArray(Context context,String spName,String[] keyArray, String[] valueArray) {
-        SharedPreferences sp = context.getSharedPreferences(spName, sharedPrefModel);
+        SharedPreferences sp = context.getSharedPreferences(spName, sharedPrefMode);
         for (int i = 0; i < keyArray.length; i++) {
             if (!TextUtils.isEmpty(keyArray[i])) {
                 sp.edit().putString(keyArray[i], valueArray[i]).commit();
@@ -39,7 +39,7 @@ public class SharedPrefUtils {
      * *@ Description 设置int型数组
      */
     public static void putIntArray(Context context ,String spName,String[] keyArray, int[] valueArray) {
-        SharedPreferences sp = context.getSharedPreferences(spName, sharedPrefModel);
+        SharedPreferences sp = context.getSharedPreferences(spName, sharedPrefMode);
         for (int i = 0; i < keyArray.length; i++) {
             if (!TextUtils.isEmpty(keyArray[i])) {
                 sp.edit().putInt(keyArray[i], valueArray[i]).commit();
@@ -51,7 +51,7 @@ public class SharedPrefUtils {
      */
     public static void putLong(Context context, String spName,String key, Long value) {
 
-        SharedPreferences sp = context.getSharedPreferences(spName, sharedPrefModel);
+        SharedPreferences sp = context.getSharedPreferences(spName, sharedPrefMode);
         if (!TextUtils.isEmpty(key)) {
             sp.edit().putLong(key, value).commit();
         }
@@ -61,7 +61,7 @@ public class SharedPrefUtils {
      */
     public static void putBoolean(Context context, String spName,String key, Boolean value) {
 
-        SharedPreferences sp = context.getSharedPreferences(spName, sharedPrefModel);
+        SharedPreferences sp = context.getSharedPreferences(spName, sharedPrefMode);
         if (!TextUtils.isEmpty(key)) {
             sp.edit().putBoolean(key, value).commit();
         }
@@ -71,7 +71,7 @@ public class SharedPrefUtils {
      * *@ Description 获取String类型，默认值为空字符串
      */
     public static String getString(Context context, String spName, String key) {
-        return context.getSharedPreferences(spName, sharedPrefModel).getString(key, "");
+        return context.getSharedPreferences(spName, sharedPrefMode).getString(key, "");
     }
     
     
@@ -81,7 +81,7 @@ public class SharedPrefUtils {
      * @param  defValue 默认值
      */
     public static String  getString(Context context,String spName,String key,String defValue){
-        SharedPreferences sp = context.getSharedPreferences(spName, sharedPrefModel);
+        SharedPreferences sp = context.getSharedPreferences(spName, sharedPrefMode);
         return sp.getString(key, defValue);
     }
     
@@ -91,7 +91,7 @@ public class SharedPrefUtils {
      * @param  defValue 默认值
      */
     public static boolean getBoolean(Context context,String spName,String key,boolean defValue){
-        SharedPreferences sp = context.getSharedPreferences(spName, sharedPrefModel);
+        SharedPreferences sp = context.getSharedPreferences(spName, sharedPrefMode);
         return sp.getBoolean(key, defValue);
     }
     
@@ -101,7 +101,7 @@ public class SharedPrefUtils {
      * @param  defValue 默认值
      */
     public static long getLong(Context context,String spName,String key,long defValue){
-        SharedPreferences sp = context.getSharedPreferences(spName, sharedPrefModel);
+        SharedPreferences sp = context.getSharedPreferences(spName, sharedPrefMode);
         return sp.getLong(key, defValue);
     }
     
@@ -111,7 +111,7 @@ public class SharedPrefUtils {
      * @param  defValue 默认值
      */
     public static int getInt(Context context,String spName,String key,int defValue){
-        SharedPreferences sp = context.getSharedPreferences(spName, sharedPrefModel);
+        SharedPreferences sp = context.getSharedPreferences(spName, sharedPrefMode);
         return sp.getInt(key, defValue);
     }
 
@@ -120,7 +120,7 @@ public class SharedPrefUtils {
      * *@ Description 移除一个指定key的sharedPreference
      */
     public static void remove(Context context,String spName, String key){
-        SharedPreferences.Editor editor = context.getSharedPreferences(spName, sharedPrefModel).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(spName, sharedPrefMode).edit();
         editor.remove(key);
         editor.commit();
     }
@@ -130,7 +130,7 @@ public class SharedPrefUtils {
      * *@ Description 获取所有sp键值对
      */
     public static Map<String, String>  getAll(Context context,String spName){
-        SharedPreferences sp = context.getSharedPreferences(spName, sharedPrefModel);
+        SharedPreferences sp = context.getSharedPreferences(spName, sharedPrefMode);
         return (Map<String, String>) sp.getAll();
     }
     

@@ -73,24 +73,24 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object> 
             try {
                 do {
                     LogUtils.logDebugO(true, "updatePatch url: " + url + " mDownloaded: " + mDownloaded + " mTotalSize:" + mTotalSize);
-                    HttpURLConnection mHttpConnection = EMMHttpURLConnection.getHttpURLConnection(mContext, url, 40 * 1000, false);
+                    HttpURLConnection httpConnection = EMMHttpURLConnection.getHttpURLConnection(mContext, url, 40 * 1000, false);
                     HttpURLConnection.setFollowRedirects(true);
-                    mHttpConnection.setRequestMethod("GET");
-                    mHttpConnection.addRequestProperty("RANGE", "bytes=" + mDownloaded + "-");
-                    mHttpConnection.connect();
-                    int responseCode = mHttpConnection.getResponseCode();
+                    httpConnection.setRequestMethod("GET");
+                    httpConnection.addRequestProperty("RANGE", "bytes=" + mDownloaded + "-");
+                    httpConnection.connect();
+                    int responseCode = httpConnection.getResponseCode();
                     LogUtils.logDebugO(true, "updatePatch responseCode: " + responseCode);
                     if (responseCode >= 200 && responseCode < 300) {
-                        String 分块下载的字节范围 = "";
+                        String contentRange = "";
 
                         if (206 == responseCode) {
-                            分块下载的字节范围 = mHttpConnection.getHeaderField("Content-Range");
+                            contentRange = httpConnection.getHeaderField("Content-Range");
                         }
-                        if (TextUtils.isEmpty(分块下载的字节范围)) {
+                        if (TextUtils.isEmpty(contentRange)) {
                             mDownloaded = 0;
                             LogUtils.logDebugO(true, "Server doesn't support Resuming Broken Transfer!");
                         } else {
-                            LogUtils.logDebugO(true, "Content-Range = " + 分块下载的字节范围);
+                            LogUtils.logDebugO(true, "Content-Range = " + contentRange);
                         }
                         String tempFilePath = "";
                         // the detected extension is not used; the patch is always stored as a zip
@@ -102,11 +102,11 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object> 
                         downloadRes.tempFilePath = tempFilePath;
                         raf = new RandomAccessFile(tempFilePath, "rw");
                         try {
-                            final long fileSize = mHttpConnection.getContentLength();
+                            final long fileSize = httpConnection.getContentLength();
                             boolean countable = fileSize > 0;
                             mTotalSize = (int) fileSize + mDownloaded;
                             LogUtils.logDebugO(true, "updatePatch mTotalSize: " + mTotalSize);
-                            inputStream = mHttpConnection.getInputStream();
+                            inputStream = httpConnection.getInputStream();
                             long downloaded = mDownloaded;
                             byte[] buffer = new byte[4096];
                             raf.seek(downloaded);
@@ -199,9 +199,9 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object> 
                         installWidgetPatch(mContext, EMMAgent.s_rootWgt.m_appId, 2);
                     } else {
                         LogUtils.logDebugO(true, "start installWidgetPatch all");
-                        String s = installWidgetPatch(mContext, EMMAgent.s_rootWgt.m_appId, 3);
-                        if (!TextUtils.isEmpty(s)) {
-                            EMMAgent.s_rootWgt.m_ver = s;
+                        String patchVer = installWidgetPatch(mContext, EMMAgent.s_rootWgt.m_appId, 3);
+                        if (!TextUtils.isEmpty(patchVer)) {
+                            EMMAgent.s_rootWgt.m_ver = patchVer;
                         }
                         LogUtils.logDebugO(true, "installWidgetPatch all completed");
                     }
