@@ -91,8 +91,7 @@ public class AnalyticsUtility {
         }
         // Null is passed as the default; the daily strategy treats a null result as no recorded
         // upload and sends at once.
-        String time = SharedPrefUtils.getString(context, spName, "reportTime", null);
-        return time;
+        return SharedPrefUtils.getString(context, spName, "reportTime", null);
     }
 
     /**
@@ -272,7 +271,6 @@ public class AnalyticsUtility {
                 m_eventMap.clear();
             }
         }
-        String saveString = stringBuilder.toString();
-        return saveString;
+        return stringBuilder.toString();
     }
 }

@@ -189,8 +189,7 @@ public class SubWidgetAnalyticsThread extends Thread {
                     // getReportData, and the combined string is re-cached as a whole if the upload
                     // fails.
                     String reportData = AnalyticsUtility.collectReportData(mCurWData);
-                    String tmp = AnalyticsUtility.getReportData(ctx, mCurWData.m_appId);
-                    reportData += tmp;
+                    reportData += AnalyticsUtility.getReportData(ctx, mCurWData.m_appId);
                     // With nothing to send, the branch waits and breaks, then waits again at the
                     // loop end: the same total sleep as after an upload.
                     if (reportData != null && reportData.length() != 0) {
@@ -227,8 +226,7 @@ public class SubWidgetAnalyticsThread extends Thread {
                     String time = AnalyticsUtility.getReportTime(ctx, mCurWData.m_appId);
 
                     String reportData = AnalyticsUtility.collectReportData(mCurWData);
-                    String tmp = AnalyticsUtility.getReportData(ctx, mCurWData.m_appId);
-                    reportData += tmp;
+                    reportData += AnalyticsUtility.getReportData(ctx, mCurWData.m_appId);
                     if (reportData != null && reportData.length() != 0) {
                         String res = null;
                         if (time == null) {
@@ -305,8 +303,7 @@ public class SubWidgetAnalyticsThread extends Thread {
                     String netName = NetworkUtils.getNetName(ctx);
                     if ("WIFI".equals(netName)) {
                         String reportData = AnalyticsUtility.collectReportData(mCurWData);
-                        String tmp = AnalyticsUtility.getReportData(ctx, mCurWData.m_appId);
-                        reportData += tmp;
+                        reportData += AnalyticsUtility.getReportData(ctx, mCurWData.m_appId);
                         if (TextUtils.isEmpty(reportData)) {
                             try {
                                 synchronized (this) {

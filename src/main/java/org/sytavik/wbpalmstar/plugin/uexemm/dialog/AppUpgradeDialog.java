@@ -83,17 +83,17 @@ public class AppUpgradeDialog extends AlertDialog {
 		View dialogView = mLayoutInflater.inflate(
 				EUExUtil.getResLayoutID("plugin_emm_new_app_dialog_layout"), null);
 
-		RelativeLayout mRelativeLayout = (RelativeLayout) dialogView
+		RelativeLayout mRelativeLayout = dialogView
 				.findViewById(EUExUtil.getResIdID("plugin_uexemm_new_app_rly"));
-		ImageView ivIcon = (ImageView) dialogView
+		ImageView ivIcon = dialogView
 				.findViewById(EUExUtil.getResIdID("plugin_uexemm_new_app_dailog_tile_icon"));
-		TextView tvTitle = (TextView) dialogView.findViewById(EUExUtil.getResIdID("plugin_uexemm_new_app_dailog_tile_tv"));
-		TextView tvMsg = (TextView) dialogView.findViewById(EUExUtil.getResIdID("plugin_uexemm_new_app_dialog_msg"));
-		Button rightBtn = (Button) dialogView.findViewById(EUExUtil.getResIdID("plugin_uexemm_new_app_dailog_right_btn"));
-		Button leftBtn = (Button) dialogView.findViewById(EUExUtil.getResIdID("plugin_uexemm_new_app_dailog_left_btn"));
+		TextView tvTitle = dialogView.findViewById(EUExUtil.getResIdID("plugin_uexemm_new_app_dailog_tile_tv"));
+		TextView tvMsg = dialogView.findViewById(EUExUtil.getResIdID("plugin_uexemm_new_app_dialog_msg"));
+		Button rightBtn = dialogView.findViewById(EUExUtil.getResIdID("plugin_uexemm_new_app_dailog_right_btn"));
+		Button leftBtn = dialogView.findViewById(EUExUtil.getResIdID("plugin_uexemm_new_app_dailog_left_btn"));
 		View bottomView=progressBarHandler.getProgressBar(context,dialogView);
 		
-		Button centerBtn = (Button) dialogView.findViewById(EUExUtil.getResIdID("plugin_uexemm_new_app_dailog_center_btn"));
+		Button centerBtn = dialogView.findViewById(EUExUtil.getResIdID("plugin_uexemm_new_app_dailog_center_btn"));
 		mAppUpgradeDialogViewVO = new AppUpgradeDialogViewVO(dialogView, mRelativeLayout, ivIcon, tvTitle,bottomView, tvMsg, rightBtn, leftBtn, centerBtn);
 		
 		mMaxProgress=progressBarHandler.getMaxProgress(bottomView);
@@ -351,7 +351,7 @@ public class AppUpgradeDialog extends AlertDialog {
 			setProgress(msg.what);
 			switch (msg.what) {
 			case 100:
-				sendMessageDelayed(mProgressHandler.obtainMessage(-1, (String) msg.obj), 1000);
+				sendMessageDelayed(mProgressHandler.obtainMessage(-1, msg.obj), 1000);
 				break;
 			case -1:
 				downloadDone(mContext, (String) msg.obj);
@@ -483,8 +483,7 @@ public class AppUpgradeDialog extends AlertDialog {
 		if (!updateVO.isContinue) {
 			netAsyncTask.execute(emmStatus.newAppUrl);
 		} else {
-			netAsyncTask.execute(emmStatus.newAppUrl, Integer.valueOf(updateVO.downloaded),
-					Integer.valueOf(updateVO.totalSize));
+			netAsyncTask.execute(emmStatus.newAppUrl, updateVO.downloaded, updateVO.totalSize);
 		}
 	}
 }

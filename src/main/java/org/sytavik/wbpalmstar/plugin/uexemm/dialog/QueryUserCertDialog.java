@@ -22,8 +22,8 @@ public class QueryUserCertDialog extends Dialog implements View.OnClickListener 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(EUExUtil.getResLayoutID("plugin_emm_query_user_cert_layout"));
-        checkCodeEt = (EditText) findViewById(EUExUtil.getResIdID("plugin_uexemm_query_ueser_cert_check_code_et"));
-        Button queryCertBtn = (Button) findViewById(EUExUtil.getResIdID("plugin_uexemm_query_ueser_cert_btn"));
+        checkCodeEt = findViewById(EUExUtil.getResIdID("plugin_uexemm_query_ueser_cert_check_code_et"));
+        Button queryCertBtn = findViewById(EUExUtil.getResIdID("plugin_uexemm_query_ueser_cert_btn"));
         queryCertBtn.setOnClickListener(this);
     }
 

@@ -82,9 +82,8 @@ public class EMMThread extends Thread {
 	public static EMMThread getGetDataThread(Context inActivity, EUExEMM.EMMHandler handler,
 			EMMWWidgetData wData, int threadType) {
 		LogUtils.logDebug(true, "getGetDataThread");
-		EMMThread thread = new EMMThread(inActivity, handler, wData,
+		return new EMMThread(inActivity, handler, wData,
 				threadType);
-		return thread;
 	}
 
 	/**

@@ -206,8 +206,7 @@ public class EMMDataMgr {
 			if (appstatusArray != null && appstatusArray.length != 0) {
 				if ("0".equals(appstatusArray[0])) {
 					appStatusVO.startReport = false;
-					appStatusVO = null;
-	                return appStatusVO;
+	                return null;
 	            }
 				if ("0".equals(appstatusArray[1])) {
 					appStatusVO.widgetStatus = false;
@@ -260,8 +259,7 @@ public class EMMDataMgr {
 					appStatusVO.isSaveDataToBox = true;
 				}
 			} else {
-				appStatusVO = null;
-				return appStatusVO;
+				return null;
 			}
 		} catch (Exception e) {
 			LogUtils.oe("checkAppStatus", e);

@@ -29,7 +29,7 @@ public class EMMTokenUtils {
 			GetWidgetSoftTokenResult result = getWidgetSoftToken(context,wData.m_appkey);
 			softToken = result.softToken;
 			if(wData.m_wgtType == 0){
-				saveSoftToken(context,softToken, result.ret == 1 ? true : false);
+				saveSoftToken(context,softToken, result.ret == 1);
 			}
 		}
 		return softToken;

@@ -27,9 +27,7 @@ public class SafetyVerify {
         String curAppSign = SignatureUtils.getCurrentAppIdentifier(context);
         byte[] curStrBytes = curAppSign.getBytes();
         byte[] encryptedBytes = RC4Encryption.os_decrypt(curStrBytes, curStrBytes.length, context.getPackageName());
-        String encryptedStr = HexConverter.binaryToHexString(encryptedBytes);
-
-        return encryptedStr;
+        return HexConverter.binaryToHexString(encryptedBytes);
     }
 
     //启动认证包
@@ -53,14 +51,13 @@ public class SafetyVerify {
                 .append(";").append(SharedPrefUtils.getString(ctx, "app", "erased_data_flg", "false")).append(";")
                 .append(DeviceInfo.deviceBeRoot()?1:0);
 
-        String reportDataStr = reportData.toString();
-        return reportDataStr;
+        return reportData.toString();
     }
     
     /**
      * 启动认证信息，JSON格式
      */
-    public static org.json.JSONObject getStartAuthorizeMsgExV4(Context context, EMMWWidgetData data) {
+    public static JSONObject getStartAuthorizeMsgExV4(Context context, EMMWWidgetData data) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         JSONObject jsonMsg  = new JSONObject();
         try {

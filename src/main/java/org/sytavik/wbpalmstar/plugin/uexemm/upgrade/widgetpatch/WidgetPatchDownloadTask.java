@@ -186,8 +186,7 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object> 
                 return;
             }
             try {
-                int resCode = res.resCode;
-                if (resCode == SUCCESS) {
+                if (res.resCode == SUCCESS) {
                     if (mEMMThread != null) {
                         synchronized (mEMMThread) {
                             mEMMThread.notify();
@@ -212,8 +211,7 @@ public class WidgetPatchDownloadTask extends AsyncTask<Object, Integer, Object> 
                     JSONStringer jsonStringer = new JSONStringer();
                     jsonStringer.object().key("status").value("ok").key("msg").value("")
                             .key("forceUpdate").value(forceUpdate).key("needConfirm").value(needConfirm).endObject();
-                    String callbackString = jsonStringer.toString();
-                    EMMAgent.getInstance().getEUExEMMInstance().cbHandler.send2Callback(callbackString, 20);
+                    EMMAgent.getInstance().getEUExEMMInstance().cbHandler.send2Callback(jsonStringer.toString(), 20);
                     if (needConfirm) {
                         mAppUpgradeDialog.dismiss();
                     }
