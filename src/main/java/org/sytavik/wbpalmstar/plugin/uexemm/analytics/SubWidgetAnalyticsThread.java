@@ -123,9 +123,7 @@ public class SubWidgetAnalyticsThread extends Thread {
 
     @Override
     public void run() {
-        // NORM_PRIORITY is 5, so this sets priority 10, the value of
-        // Process.THREAD_PRIORITY_BACKGROUND.
-        android.os.Process.setThreadPriority(Thread.NORM_PRIORITY + 5);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         ((Activity) ctx).runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -311,7 +311,7 @@ public class AppUpgradeDialog extends AlertDialog {
 				mUpdateDialogUIConfig.mimetype = mimetype;
 			}
 			updateDialogUI(context, 1, mUpdateDialogUIConfig);
-			Intent intent = new Intent("android.intent.action.VIEW");
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 			String filename = mTmpFile.getAbsolutePath();
 			Uri uri = Uri.parse(filename);
 			if (uri.getScheme() == null) {

@@ -134,7 +134,7 @@ public class EmmDialog {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         Intent intent = new Intent();
-                                        intent.setAction("android.intent.action.VIEW");
+                                        intent.setAction(Intent.ACTION_VIEW);
                                         Uri contentUrl = Uri.parse(replaceVerUrl);
                                         intent.setData(contentUrl);
                                         mContext.startActivity(intent);

@@ -262,8 +262,7 @@ public class EMMThread extends Thread {
 	private void subWidgetCheckUpdate(Context context, String reportResult,
 			EMMStartReportResVO emmStatus, int errorCode) {
 		if (EMMUtils.isAppStorePluginExist(context)) {
-			Intent intent = new Intent(
-					"org.sytavik.emm.widgetupdate.event.action");
+			Intent intent = new Intent(EMMUtils.ACTION_WIDGET_UPDATE);
 			intent.putExtra("updateInfo", reportResult);
 			intent.putExtra("updateAppId",mCurWData.m_appId);
 			intent.putExtra("isCheckAppStatus", EMMAgent.getAppStatus().widgetStatus);

@@ -26,7 +26,7 @@ import org.sytavik.wbpalmstar.plugin.uexemm.vo.EMMWWidgetData;
 public class EMMUtils {
 
     // 应用商店插件监听的广播
-    private static final String ACTION_WIDGET_UPDATE = "org.sytavik.emm.widgetupdate.event.action";
+    public static final String ACTION_WIDGET_UPDATE = "org.sytavik.emm.widgetupdate.event.action";
 
     /**
      * 应用图标和名称
