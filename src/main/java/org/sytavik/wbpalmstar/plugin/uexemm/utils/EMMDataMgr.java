@@ -206,7 +206,8 @@ public class EMMDataMgr {
 			if (appstatusArray != null && appstatusArray.length != 0) {
 				if ("0".equals(appstatusArray[0])) {
 					appStatusVO.startReport = false;
-	                return null;
+					appStatusVO = null;
+	                return appStatusVO;
 	            }
 				if ("0".equals(appstatusArray[1])) {
 					appStatusVO.widgetStatus = false;
@@ -259,7 +260,8 @@ public class EMMDataMgr {
 					appStatusVO.isSaveDataToBox = true;
 				}
 			} else {
-				return null;
+				appStatusVO = null;
+				return appStatusVO;
 			}
 		} catch (Exception e) {
 			LogUtils.oe("checkAppStatus", e);

@@ -27,7 +27,9 @@ public class SafetyVerify {
         String curAppSign = SignatureUtils.getCurrentAppIdentifier(context);
         byte[] curStrBytes = curAppSign.getBytes();
         byte[] encryptedBytes = RC4Encryption.os_decrypt(curStrBytes, curStrBytes.length, context.getPackageName());
-        return HexConverter.binaryToHexString(encryptedBytes);
+        String encryptedStr = HexConverter.binaryToHexString(encryptedBytes);
+
+        return encryptedStr;
     }
 
     //启动认证包
