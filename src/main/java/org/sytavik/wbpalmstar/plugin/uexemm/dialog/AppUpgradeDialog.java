@@ -199,8 +199,8 @@ public class AppUpgradeDialog extends AlertDialog {
 					HttpURLConnection.setFollowRedirects(true);
 					// resume a partial download from the stored offset
 					if (downLoaderSize != 0) {
-						String downLoaderAgent = "bytes=" + downLoaderSize + "-";
-						mHttpConnection.addRequestProperty("RANGE", downLoaderAgent);
+						String range = "bytes=" + downLoaderSize + "-";
+						mHttpConnection.addRequestProperty("RANGE", range);
 					}
 					String cookie = getCookie(url);
 					if (cookie != null) {

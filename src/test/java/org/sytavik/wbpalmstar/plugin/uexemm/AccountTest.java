@@ -32,7 +32,7 @@ import org.sytavik.wbpalmstar.plugin.uexemm.utils.SharedPrefUtils;
 
 import emmstandin.EmmServer;
 
-public class AccountJobsTest extends EmmTestCase {
+public class AccountTest extends EmmTestCase {
 
     private static int sSeq;
 
