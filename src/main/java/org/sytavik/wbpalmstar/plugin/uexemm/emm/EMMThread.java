@@ -719,13 +719,13 @@ public class EMMThread extends Thread {
 			break;
 		case 4:
 			
-			String urlSSLogin = EMMURLMgr.getUrlSSLogin();
+			String urlSsoLogin = EMMURLMgr.getUrlSsoLogin();
 			if(EMMAgent.PLATFORM_VERSION == 3) {
-				urlSSLogin += softToken;
+				urlSsoLogin += softToken;
 			}
 			
 			result = EMMHttpURLConnection.sendPostRequestByForm(
-					mContext, mCurWData, urlSSLogin, mJsonData, false).getResult();
+					mContext, mCurWData, urlSsoLogin, mJsonData, false).getResult();
 			if (EMMAgent.PLATFORM_VERSION != 3 && !TextUtils.isEmpty(result)) {
 				result = EMMDataMgr.changeToV3Result(result);
 			}

@@ -14,7 +14,7 @@ public class EMMURLMgr {
     private static String URL_LOGIN = "";
     private static String URL_LOGIN_INTERFACE = "";
     private static String URL_QUERY_CERT = "";
-    private static String URL_SSLOGIN = "";
+    private static String URL_SSO_LOGIN = "";
     private static String URL_BIND_USER_RELATION = "";
     private static String URL_RELEASE_USER_RELATION = "";
     private static String URL_VALIDATE_CODE = "";
@@ -38,7 +38,7 @@ public class EMMURLMgr {
             URL_LOGIN_INTERFACE="/user/login/";
             URL_CHANGE_PASSWORD=urlHost+"/user/changePassword/";
             URL_REGIST=urlHost+"/user/register";
-            URL_SSLOGIN=urlHost+"/user/ssoLogin/";
+            URL_SSO_LOGIN=urlHost+"/user/ssoLogin/";
             URL_BIND_USER_RELATION=urlHost+"/user/bindUserRelation/";
             URL_RELEASE_USER_RELATION = urlHost + "/user/releaseUserRelation";
             URL_LOGOUT=urlHost+"/user/logout/";
@@ -49,7 +49,7 @@ public class EMMURLMgr {
             URL_LOGIN_INTERFACE="/login/";
             URL_CHANGE_PASSWORD=urlHost+"/changePassword/";
             URL_REGIST=urlHost+"/registe";
-            URL_SSLOGIN=urlHost+"/ssoLogin/";
+            URL_SSO_LOGIN=urlHost+"/ssoLogin/";
             URL_BIND_USER_RELATION=urlHost+"/bindUserRelation/";
             URL_RELEASE_USER_RELATION=urlHost+"/releaseUserRelation/";
             URL_LOGOUT=urlHost+"/logout/";
@@ -89,8 +89,8 @@ public class EMMURLMgr {
     public static String getUrlQueryCert(){
         return URL_QUERY_CERT;
     }
-    public static String getUrlSSLogin() {
-        return URL_SSLOGIN;
+    public static String getUrlSsoLogin() {
+        return URL_SSO_LOGIN;
     }
     public static String getUrlBindUserRelation() {
         return URL_BIND_USER_RELATION;
