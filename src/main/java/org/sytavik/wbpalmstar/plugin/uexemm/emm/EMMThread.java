@@ -383,10 +383,7 @@ public class EMMThread extends Thread {
 			        		widgetStartUpInfo.setResult(cWidgetVO.info);
 			        	} else {
 				        	//start push logical
-				        	String spName = "saveData";
-				        	if(mCurWData.m_wgtType != 0 ){
-				        		spName += mCurWData.m_appId;
-				        	}
+				        	String spName = EMMUtils.getWidgetSpName(mCurWData);
 							if (mCurWData.m_wgtType == 0) {
 								// disable push when widgetPush is off
 								if (!EMMAgent.getAppStatus().widgetPush) {
